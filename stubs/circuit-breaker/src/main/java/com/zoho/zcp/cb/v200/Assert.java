@@ -1,0 +1,16 @@
+package com.zoho.zcp.cb.v200;
+
+/**
+ * Stand-in for the circuit-breaker library's argument check.
+ */
+public final class Assert {
+
+    private Assert() {
+    }
+
+    public static void isTrue(boolean condition, String message) {
+        if (!condition) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+}
