@@ -821,7 +821,8 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 		// If credentials are unavailable, try to refresh before initializing the pool
 		if(Objects.nonNull(sealedCacheCredential) 
 				&& Objects.isNull(sealedCacheCredential.getCredential(redisPoolConfig.getCachePrivilege()))
-				&& !sealedCacheCredential.refreshCacheCredentials()) {
+				&& (!sealedCacheCredential.refreshCacheCredentials()
+						|| Objects.isNull(sealedCacheCredential.getCredential(redisPoolConfig.getCachePrivilege())))) {
 
 			poolNameVsPendingPool.put(poolName, new ConnectionPool(clusterIp, null, redisPoolConfig, null));
 

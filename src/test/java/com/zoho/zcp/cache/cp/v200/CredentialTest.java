@@ -1,0 +1,86 @@
+package com.zoho.zcp.cache.cp.v200;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.jedis.v448.Jedis;
+import com.zoho.jedis.v448.exceptions.JedisAccessControlException;
+import com.zoho.zcp.cache.cp.v200.auth.CacheCredential;
+import com.zoho.zcp.cache.cp.v200.auth.CachePrivilege;
+import com.zoho.zcp.cache.cp.v200.auth.Credential;
+import com.zoho.zcp.cache.cp.v200.exception.PoolNotInitializedException;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+/** ACL logins against the test servers' users zcp-ro (read only) and zcp-rw. */
+class CredentialTest {
+
+    static final Credential READ_ONLY = new Credential("zcp-ro", "ro-test-pass");
+    static final Credential READ_WRITE = new Credential("zcp-rw", "rw-test-pass");
+
+    static RedisPoolConfig config(CachePrivilege privilege) {
+        return PoolTest.config().setCachePrivilege(privilege).build();
+    }
+
+    @Test
+    void poolsLogInAsTheirPrivilegesUser() throws Exception {
+        ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("acl-test");
+        assertThrows(NullPointerException.class, () -> handler.initCacheCredential(new CacheCredential.Builder().build()));
+        handler.initCacheCredential(new CacheCredential.Builder().setReadOnlyCredential(READ_ONLY)
+                .setReadWriteCredential(READ_WRITE).build());
+        Map<CachePrivilege, String> expectedUser = Map.of(CachePrivilege.AGENT_READ_ONLY, "zcp-ro",
+                CachePrivilege.SAS_READ_ONLY, "zcp-ro", CachePrivilege.AGENT_READ_WRITE, "zcp-rw",
+                CachePrivilege.SAS_READ_WRITE, "zcp-rw");
+        for (Map.Entry<CachePrivilege, String> entry : expectedUser.entrySet()) {
+            handler.initializeJedisPool(entry.getKey().name(), "127.0.0.1", config(entry.getKey()));
+            try (Jedis jedis = handler.getRedisConnection(entry.getKey().name())) {
+                assertEquals(entry.getValue(), jedis.aclWhoAmI(), entry.getKey().name());
+            }
+        }
+        try (Jedis jedis = handler.getRedisConnection("AGENT_READ_WRITE")) {
+            jedis.set("acl-test:key", "written");
+        }
+        try (Jedis jedis = handler.getRedisConnection("AGENT_READ_ONLY")) {
+            assertEquals("written", jedis.get("acl-test:key"));
+            assertThrows(JedisAccessControlException.class, () -> jedis.set("acl-test:key", "refused"));
+        }
+
+        assertTrue(handler.validatePassword(READ_WRITE));
+        assertFalse(handler.validatePassword(new Credential("zcp-rw", "not-the-password")));
+    }
+
+    @Test
+    void providerPoolWaitsUntilItsCredentialIsGiven() throws Exception {
+        AtomicReference<Map<CachePrivilege, Credential>> given = new AtomicReference<>(Map.of());
+        ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("provider-test");
+        handler.initCacheCredential(new CacheCredential.Builder().setCredentialProvider(given::get).build());
+
+        handler.initializeJedisPool("pending", "127.0.0.1", config(CachePrivilege.AGENT_READ_ONLY));
+        assertFalse(handler.isJedisPoolInitialized("pending"));
+        assertThrows(PoolNotInitializedException.class, () -> handler.getRedisConnection("pending"));
+
+        given.set(Map.of(CachePrivilege.AGENT_READ_ONLY, READ_ONLY));
+        try (Jedis jedis = handler.getRedisConnection("pending")) {
+            assertEquals("zcp-ro", jedis.aclWhoAmI());
+        }
+        assertTrue(handler.isJedisPoolInitialized("pending"));
+    }
+
+    @Test
+    void providerWithoutThePoolsPrivilegeLeavesItPending() throws Exception {
+        ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("provider-rw-only-test");
+        handler.initCacheCredential(new CacheCredential.Builder()
+                .setCredentialProvider(() -> Map.of(CachePrivilege.AGENT_READ_WRITE, READ_WRITE)).build());
+        handler.initializeJedisPool("reader", "127.0.0.1", config(CachePrivilege.AGENT_READ_ONLY));
+        assertFalse(handler.isJedisPoolInitialized("reader"));
+        handler.initializeJedisPool("writer", "127.0.0.1", config(CachePrivilege.AGENT_READ_WRITE));
+        try (Jedis jedis = handler.getRedisConnection("writer")) {
+            assertEquals("zcp-rw", jedis.aclWhoAmI());
+        }
+    }
+}
