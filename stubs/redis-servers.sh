@@ -48,7 +48,7 @@ tls-key-file $run/tls.key
 tls-ca-cert-file $run/tls.crt
 tls-auth-clients no
 CONF
-  echo "replicaof 127.0.0.1 $port" >> "$run/127.0.0.4.conf"
+  printf "replicaof 127.0.0.1 $port\nreplica-announce-ip 127.0.0.4\n" >> "$run/127.0.0.4.conf"
   cat > "$run/sentinel.conf" <<CONF
 bind 127.0.0.1
 port 7389
