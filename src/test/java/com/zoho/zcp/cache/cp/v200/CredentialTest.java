@@ -12,6 +12,7 @@ import com.zoho.zcp.cache.cp.v200.auth.CachePrivilege;
 import com.zoho.zcp.cache.cp.v200.auth.Credential;
 import com.zoho.zcp.cache.cp.v200.exception.PoolNotInitializedException;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,6 +82,38 @@ class CredentialTest {
         handler.initializeJedisPool("writer", "127.0.0.1", config(CachePrivilege.AGENT_READ_WRITE));
         try (Jedis jedis = handler.getRedisConnection("writer")) {
             assertEquals("zcp-rw", jedis.aclWhoAmI());
+        }
+    }
+
+    /** Stands for the 12 hours that pass before the provider is asked again. */
+    static void expireRefreshWindow(ConnectionPoolHandler handler) throws Exception {
+        Field holder = ConnectionPoolHandler.class.getDeclaredField("sealedCacheCredential");
+        Field initializedTime = SealedCacheCredential.class.getDeclaredField("initializedTime");
+        holder.setAccessible(true);
+        initializedTime.setAccessible(true);
+        initializedTime.set(holder.get(handler), -1L);
+    }
+
+    @Test
+    void rotationTakesOnlyCredentialsTheServersAccept() throws Exception {
+        AtomicReference<Map<CachePrivilege, Credential>> given = new AtomicReference<>(
+                Map.of(CachePrivilege.AGENT_READ_ONLY, READ_ONLY));
+        ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("rotation-test");
+        handler.initCacheCredential(new CacheCredential.Builder().setCredentialProvider(given::get).build());
+        handler.initializeJedisPool("rotated", "127.0.0.1", config(CachePrivilege.AGENT_READ_ONLY));
+
+        given.set(Map.of(CachePrivilege.AGENT_READ_ONLY, new Credential("zcp-ro", "not-the-password")));
+        expireRefreshWindow(handler);
+        handler.refreshCredentials();
+        try (Jedis jedis = handler.getRedisConnection("rotated")) {
+            assertEquals("zcp-ro", jedis.aclWhoAmI(), "a credential that the servers refuse is not taken");
+        }
+
+        given.set(Map.of(CachePrivilege.AGENT_READ_ONLY, READ_WRITE));
+        expireRefreshWindow(handler);
+        handler.refreshCredentials();
+        try (Jedis jedis = handler.getRedisConnection("rotated")) {
+            assertEquals("zcp-rw", jedis.aclWhoAmI(), "the pool is rebuilt with the rotated credential");
         }
     }
 }
