@@ -1,3 +1,5 @@
+// Stand-in for the outside circuit-breaker library com.zoho.zcp.cb.v200, which no registry serves;
+// it hands the work to resilience4j (see README).
 package com.zoho.zcp.cb.v200;
 
 /**

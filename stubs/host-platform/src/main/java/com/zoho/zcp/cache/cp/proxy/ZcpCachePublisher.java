@@ -1,3 +1,4 @@
+// Stand-in for the host platform's cache API, which is not rebuilt here (see README).
 package com.zoho.zcp.cache.cp.proxy;
 
 import java.util.List;
