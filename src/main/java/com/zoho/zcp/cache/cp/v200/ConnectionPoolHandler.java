@@ -854,7 +854,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	
 	@Override
 	JedisPool createReplicaJedisPool(String cip, String replica, RedisPoolConfig redisPoolConfig) throws Exception {
-		// The CIP only labels the log. The pool connects to the replica host.
+		// The CIP picks the port config and labels the log. The pool connects to the replica host.
 		return createJedisPool(cip, replica, redisPoolConfig); 
 	}
 	
@@ -863,8 +863,8 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	}
 	
 	/**
-	 * The CIP is used only for the log line. The connection goes to the host, which differs from
-	 * the CIP only for replica pools.
+	 * The CIP picks the port config from the cluster info and labels the log line. The connection
+	 * goes to the host, which differs from the CIP only for replica pools.
 	 */
 	private JedisPool createJedisPool(String cip, String host, RedisPoolConfig redisPoolConfig) throws Exception {
 		int dbName = CacheUtil.getDefaultIfNull(redisPoolConfig.getDbName(), 1);
@@ -884,9 +884,11 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 		SSLSocketFactory sslSocketFactory = null;
 		SSLParameters sslParameters = null;
 
-		int port = CacheUtil.getDefaultIfNull(redisPoolConfig.getRedisPort(), 6379);
+		// The port config from the cluster info wins over the one in the pool's config.
+		PortConfig portConfig = CacheUtil.getDefaultIfNull(cipVsPortConfig.get(cip), redisPoolConfig.getPortConfig());
+		int port = CacheUtil.getDefaultIfNull(portConfig.getRedisPort(), 6379);
 
-		if(redisPoolConfig.isSsl()) {
+		if(portConfig.isSsl()) {
 			ssl = true;
 			sslSocketFactory = CacheUtil.getSSLSocketFactory();
 			sslParameters = CacheUtil.getSSLParameters();

@@ -54,6 +54,18 @@ class CategoryPoolTest {
     }
 
     @Test
+    void rebuiltShardsKeepTheirOwnPorts() throws Exception {
+        ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("mixed-port-test");
+        handler.initRedisClusterInfo("mixed,127.0.0.1,1,7379,0:mixed,127.0.0.3,2,7379,7380");
+        handler.initializeJedisPoolForCategory("m", "mixed", PoolTest.config().build());
+        handler.reinitJedisPool();
+        try (Jedis plain = handler.getRedisConnection("m", 1); Jedis tls = handler.getRedisConnection("m", 2)) {
+            assertEquals("127.0.0.1:7379", serverAddress(plain));
+            assertEquals("127.0.0.3:7380", serverAddress(tls));
+        }
+    }
+
+    @Test
     void layoutUpdateAddsMovesAndDropsShards() throws Exception {
         ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("layout-test");
         handler.initRedisClusterInfo("upd,127.0.0.1,1,7379,0:upd,127.0.0.1,2,7379,0:gone,127.0.0.1,1,7379,0");
