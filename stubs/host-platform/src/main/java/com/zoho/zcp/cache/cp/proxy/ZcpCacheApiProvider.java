@@ -21,7 +21,7 @@ import java.util.function.Supplier;
  * cip.&lt;cip&gt;.nonTlsPort=7379
  * cip.&lt;cip&gt;.tlsPort=0
  * credential.&lt;SAS_READ_ONLY|SAS_READ_WRITE&gt;=&lt;username&gt;:&lt;password&gt;
- * template.&lt;category&gt;:&lt;template&gt;=&lt;sharding type id&gt;:&lt;config&gt;
+ * template.&lt;category&gt;\:&lt;template&gt;=&lt;sharding type id&gt;:&lt;config&gt;
  * </pre>
  */
 public class ZcpCacheApiProvider {
