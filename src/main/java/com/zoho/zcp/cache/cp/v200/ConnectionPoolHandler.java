@@ -717,13 +717,16 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	}
 
 	private void reinitJedisPool(String cip, String poolName) throws Exception {
-		reinitJedisPool(cip, poolName, poolNameVsConnectionPool.get(poolName));
+		// A pool still pending for credentials has no live pool; it is tried again on the given cip.
+		reinitJedisPool(cip, poolName, CacheUtil.getDefaultIfNull(poolNameVsConnectionPool.get(poolName),
+				poolNameVsPendingPool.get(poolName)));
 	}
 
 	/**
 	 * The new pool is created and put under the same name before the old one is closed. Lookups
-	 * therefore find a pool the whole time. The config used is the one on the old ConnectionPool,
-	 * so callers must set the new config on it first.
+	 * therefore find a pool the whole time, unless the rebuild is parked as pending for
+	 * credentials: then the old pool leaves the live map before it is closed. The config used is
+	 * the one on the old ConnectionPool, so callers must set the new config on it first.
 	 */
 	private void reinitJedisPool(String cip, String poolName, ConnectionPool oldConnectionPool) throws Exception {
 		final JedisPoolProvider oldJedisPoolProvider = oldConnectionPool.getJedisPoolProvider();
@@ -731,7 +734,11 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 
 		initJedisPool(cip, poolName, oldPoolConfig);
 
-		safeCloseJedisPoolProvider(oldJedisPoolProvider);
+		poolNameVsConnectionPool.remove(poolName, oldConnectionPool);
+		// A pending pool has no provider to close.
+		if(Objects.nonNull(oldJedisPoolProvider)) {
+			safeCloseJedisPoolProvider(oldJedisPoolProvider);
+		}
 	}
 
 	private void reinitSentinelJedisPool(String poolName, ConnectionPool oldSentinelConnectionPool) throws Exception {
@@ -849,6 +856,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 		JedisPoolProvider jedisPoolProvider = new JedisPoolProvider(new WrappedJedisPool(clusterIp, jedisPool, circuitBreaker, true));
 
 		poolNameVsConnectionPool.put(poolName, new ConnectionPool(clusterIp, jedisPoolProvider, redisPoolConfig, this));
+		poolNameVsPendingPool.remove(poolName);
 	}
 
 	

@@ -120,7 +120,8 @@ class SealedCacheCredential {
 	/**
 	 * Skips entries with a null privilege, credential, username or password, and acts only on
 	 * AGENT_READ_ONLY and AGENT_READ_WRITE. A first credential is stored without validation. A
-	 * changed one must pass validatePassword, otherwise InvalidCredentialException ends the loop.
+	 * changed one must pass validatePassword, otherwise InvalidCredentialException ends the loop,
+	 * after the pools are rebuilt for any credential that an earlier entry changed.
 	 */
 	private void checkAndSetCredentials(Map<CachePrivilege, Credential> cachePrivilegeVsCredential) throws Exception {
 		boolean isCredentialRotated = false;
@@ -158,6 +159,10 @@ class SealedCacheCredential {
 					}
 				}
 			} catch (Throwable e) {
+				// A credential already taken in this refresh still reaches the pools.
+				if (isCredentialRotated) {
+					connectionPoolContext.reinitJedisPool();
+				}
 				throw e;
 			}
 		}

@@ -13,6 +13,7 @@ import com.zoho.zcp.cache.cp.v200.auth.Credential;
 import com.zoho.zcp.cache.cp.v200.exception.PoolNotInitializedException;
 
 import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -97,7 +98,7 @@ class CredentialTest {
     @Test
     void rotationTakesOnlyCredentialsTheServersAccept() throws Exception {
         AtomicReference<Map<CachePrivilege, Credential>> given = new AtomicReference<>(
-                Map.of(CachePrivilege.AGENT_READ_ONLY, READ_ONLY));
+                Map.of(CachePrivilege.AGENT_READ_ONLY, READ_ONLY, CachePrivilege.AGENT_READ_WRITE, READ_WRITE));
         ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("rotation-test");
         handler.initCacheCredential(new CacheCredential.Builder().setCredentialProvider(given::get).build());
         handler.initializeJedisPool("rotated", "127.0.0.1", config(CachePrivilege.AGENT_READ_ONLY));
@@ -114,6 +115,49 @@ class CredentialTest {
         handler.refreshCredentials();
         try (Jedis jedis = handler.getRedisConnection("rotated")) {
             assertEquals("zcp-rw", jedis.aclWhoAmI(), "the pool is rebuilt with the rotated credential");
+        }
+
+        Map<CachePrivilege, Credential> readOnlyTakenThenReadWriteRefused = new LinkedHashMap<>();
+        readOnlyTakenThenReadWriteRefused.put(CachePrivilege.AGENT_READ_ONLY, READ_ONLY);
+        readOnlyTakenThenReadWriteRefused.put(CachePrivilege.AGENT_READ_WRITE, new Credential("zcp-rw", "not-the-password"));
+        given.set(readOnlyTakenThenReadWriteRefused);
+        expireRefreshWindow(handler);
+        handler.refreshCredentials();
+        try (Jedis jedis = handler.getRedisConnection("rotated")) {
+            assertEquals("zcp-ro", jedis.aclWhoAmI(), "a credential taken before a refused one still rebuilds the pools");
+        }
+    }
+
+    @Test
+    void rebuildWithoutThePoolsCredentialMakesItPending() throws Exception {
+        ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("rebuild-pending-test");
+        handler.initializeJedisPool("early", "127.0.0.1", config(CachePrivilege.AGENT_READ_ONLY));
+        handler.initCacheCredential(new CacheCredential.Builder().setReadWriteCredential(READ_WRITE).build());
+        handler.reinitJedisPool();
+        assertThrows(PoolNotInitializedException.class, () -> handler.getRedisConnection("early"));
+
+        handler.initCacheCredential(new CacheCredential.Builder().setReadOnlyCredential(READ_ONLY).build());
+        handler.reinitJedisPool();
+        try (Jedis jedis = handler.getRedisConnection("early")) {
+            assertEquals("zcp-ro", jedis.aclWhoAmI());
+        }
+    }
+
+    @Test
+    void pendingShardMovedByALayoutUpdateStartsOnItsNewCip() throws Exception {
+        AtomicReference<Map<CachePrivilege, Credential>> given = new AtomicReference<>(
+                Map.of(CachePrivilege.AGENT_READ_WRITE, READ_WRITE));
+        ConnectionPoolHandler handler = ConnectionPoolFactory.getInstance("pending-move-test");
+        handler.initCacheCredential(new CacheCredential.Builder().setCredentialProvider(given::get).build());
+        handler.initRedisClusterInfo("pend,127.0.0.1,1,7379,0");
+        handler.initializeJedisPoolForCategory("p", "pend", config(CachePrivilege.AGENT_READ_ONLY));
+        assertFalse(handler.isJedisPoolInitialized("p_1"));
+
+        handler.initRedisClusterInfo("pend,127.0.0.2,1,7379,0");
+        given.set(Map.of(CachePrivilege.AGENT_READ_ONLY, READ_ONLY));
+        expireRefreshWindow(handler);
+        try (Jedis jedis = handler.getRedisConnection("p", 1)) {
+            assertEquals("127.0.0.2:7379", CategoryPoolTest.serverAddress(jedis));
         }
     }
 }
