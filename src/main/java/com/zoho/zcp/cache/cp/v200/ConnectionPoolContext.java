@@ -21,6 +21,6 @@ public abstract class ConnectionPoolContext {
     /** Factory method to create a JedisPool for a replica node. */
     abstract JedisPool createReplicaJedisPool(String cip, String replicaHost, RedisPoolConfig redisPoolConfig) throws Exception;
 
-    /** Factory method to create a single Jedis connection for health checks. */
-    abstract Jedis createJedisConnection(String host, RedisPoolConfig redisPoolConfig) throws Exception;
+    /** Factory method to create a single Jedis connection for health checks on a node of the cip. */
+    abstract Jedis createJedisConnection(String cip, String host, RedisPoolConfig redisPoolConfig) throws Exception;
 }

@@ -145,9 +145,11 @@ public class ConnectionPoolFactory {
                                         new Object[] { poolName, cip, currentReplicaHost, replicaHost });
                                 // The new pool is installed before the old one is closed, so the
                                 // provider always holds a replica pool during the switch. If
-                                // creation fails, the old pool is still closed.
+                                // creation fails, the old pool stays installed and open.
                                 initReplicaJedisPool(serviceName, poolName, replicaHost, connectionPool);
-                                closeOldReplicaJedisPool(cip, currentReplicaHost, currentReplicaJedisPool);
+                                if (jedisPoolProvider.getReplicaJedisPool() != currentReplicaJedisPool) {
+                                    closeOldReplicaJedisPool(cip, currentReplicaHost, currentReplicaJedisPool);
+                                }
                             }
                         }
                     } else {
@@ -323,7 +325,7 @@ public class ConnectionPoolFactory {
         NodeHealthInfo secSlaveHealth = cipVsSecSlaveHealthInfo.computeIfAbsent(cip, k -> {
             long lagSeconds = -1;
             boolean isAlive = false;
-            try (Jedis jedis = connectionPool.getConnectionPoolContext().createJedisConnection(secSlaveHost, connectionPool.getRedisPoolConfig())) {
+            try (Jedis jedis = connectionPool.getConnectionPoolContext().createJedisConnection(cip, secSlaveHost, connectionPool.getRedisPoolConfig())) {
                 lagSeconds = fetchReplicaLagSeconds(jedis);
                 isAlive = true;
             } catch (Throwable e) {

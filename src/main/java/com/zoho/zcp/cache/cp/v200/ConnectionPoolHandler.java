@@ -943,10 +943,10 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	
 	/**
 	 * This opens a single connection outside any pool, so the caller must close it. No database is
-	 * selected on it.
+	 * selected on it. The CIP picks the port config, as in createJedisPool.
 	 */
 	@Override
-	Jedis createJedisConnection(String host, RedisPoolConfig redisPoolConfig) throws Exception { 
+	Jedis createJedisConnection(String cip, String host, RedisPoolConfig redisPoolConfig) throws Exception { 
 
 		int readTimeOut = CacheUtil.getDefaultIfNull(redisPoolConfig.getReadTimeoutMillis(), 500);
 		int connectionTimeoutMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getConnectionTimeoutMillis(), 500);
@@ -955,9 +955,10 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 		SSLSocketFactory sslSocketFactory = null;
 		SSLParameters sslParameters = null;
 
-		int port = CacheUtil.getDefaultIfNull(redisPoolConfig.getRedisPort(), 6379);
+		PortConfig portConfig = CacheUtil.getDefaultIfNull(cipVsPortConfig.get(cip), redisPoolConfig.getPortConfig());
+		int port = CacheUtil.getDefaultIfNull(portConfig.getRedisPort(), 6379);
 		
-		if(redisPoolConfig.isSsl()) {
+		if(portConfig.isSsl()) {
 			ssl = true;
 			sslSocketFactory = CacheUtil.getSSLSocketFactory();
 			sslParameters = CacheUtil.getSSLParameters();

@@ -27,6 +27,9 @@ class ReplicaPoolTest {
             primary.set("clusterinfo", "{\"127.0.0.1\": {\"chain\": {\"master\": \"127.0.0.1\", \"slave\": \"127.0.0.4\"}}}");
             primary.set("clusterinfo:props:fos:synctime", String.valueOf(Instant.now().getEpochSecond() - 1000));
         }
+        try (Jedis secondShard = new Jedis("127.0.0.2", 7379)) {
+            secondShard.set("clusterinfo", "{\"127.0.0.2\": {\"chain\": {\"master\": \"127.0.0.2\", \"slave\": \"127.0.0.1\", \"secslave\": \"127.0.0.4\"}}}");
+        }
         handler = ConnectionPoolFactory.getInstance("replica-test");
         handler.initializeJedisPool("reader", "127.0.0.1",
                 PoolTest.config().setCachePrivilege(CachePrivilege.AGENT_READ_ONLY).build());
@@ -34,6 +37,10 @@ class ReplicaPoolTest {
                 .setReplicaPoolConfig(new ReplicaPoolConfig.Builder().setCircuitBreakerEnabled(true)
                         .setMaxReplicaLagSeconds(300).build())
                 .build());
+        // shard 1 plain on 127.0.0.2, shard 2 TLS on 127.0.0.3: one pool config for both cips
+        handler.initRedisClusterInfo("spread,127.0.0.2,1,7379,0:spread,127.0.0.3,2,7379,7380");
+        handler.initializeJedisPoolForCategory("spread", "spread",
+                PoolTest.config().setCachePrivilege(CachePrivilege.AGENT_READ_ONLY).build());
     }
 
     /** Waits for the monitor to give the pool its replica pool, at most two cycles. */
@@ -52,6 +59,11 @@ class ReplicaPoolTest {
             assertEquals("slave", jedis.role().get(0));
             assertEquals(1, handler.getPoolInfo("reader").get("127.0.0.4-Replica").getNumActive());
         }
+    }
+
+    @Test
+    void secSlaveIsProbedOnItsShardsOwnPort() throws Exception {
+        assertTrue(poolInfoWithReplica("spread_1").containsKey("127.0.0.4-Replica"), "the reachable secslave is chosen");
     }
 
     @Test
