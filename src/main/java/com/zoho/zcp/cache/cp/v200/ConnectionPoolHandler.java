@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,7 +63,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	 */
 	private Map<String, Map<Integer, String>> categoryVsShardToCIP = new ConcurrentHashMap<>();
 	private Map<String, ConnectionPool> poolNameVsConnectionPool = new ConcurrentHashMap<>();
-	private Map<String, List<String>> categoryVsPoolNames = new ConcurrentHashMap<>();
+	private Map<String, CopyOnWriteArrayList<String>> categoryVsPoolNames = new ConcurrentHashMap<>();
 	private Map<String, PortConfig> cipVsPortConfig = new ConcurrentHashMap<>();
 	/**
 	 * These pools have a null JedisPoolProvider. They must never be handed out as connections and
@@ -519,7 +520,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 		// The config is stored under the pool name without a shard suffix. It is what new shards
 		// of this category are built with later.
 		categoryPoolNameVsRedisPoolConfig.put(poolName, poolConfig);
-		categoryVsPoolNames.computeIfAbsent(categoryName, k -> new ArrayList<>()).add(poolName);
+		categoryVsPoolNames.computeIfAbsent(categoryName, k -> new CopyOnWriteArrayList<>()).addIfAbsent(poolName);
 
 		// The shard count is read when sharding asks for it, not when the pool is registered.
 		// Later cluster-info updates that add or drop shards are therefore seen. The checked
@@ -1018,7 +1019,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	                LOGGER.log(Level.INFO, "Successfully initialized pending pool: {0} with CIP: {1} for service: {2}", new Object[] {poolName, pendingPool.getCip(), service});
 	            }
 	        } catch (Exception e) {
-	            LOGGER.log(Level.SEVERE, "Error while initializing pending pool: {0} with CIP: {1} for service: {2}, Ex: ", new Object[] {poolName, pendingPool.getCip(), service}); 
+	            LOGGER.log(Level.SEVERE, "Error while initializing pending pool: " + poolName + " with CIP: " + pendingPool.getCip() + " for service: " + service + ", Ex: ", e);
 	        }
 	    }
 	}
