@@ -109,9 +109,12 @@ public class ConnectionPoolFactory {
                         } else {
                             LOGGER.log(Level.INFO, "Replica host changed for poolName: {0}, cip: {1}, oldHost: {2}, newHost: {3}", new Object[]{poolName, cip, currentReplicaHost, replicaHost});
                             // The new pool is installed before the old one is closed, so the
-                            // provider never holds a closed pool.
+                            // provider never holds a closed pool. If creation fails, the old pool
+                            // stays installed and open.
                             initReplicaJedisPool(serviceName, poolName, replicaHost, connectionPool);
-                            closeOldReplicaJedisPool(cip, currentReplicaHost, currentReplicaJedisPool);
+                            if (jedisPoolProvider.getReplicaJedisPool() != currentReplicaJedisPool) {
+                                closeOldReplicaJedisPool(cip, currentReplicaHost, currentReplicaJedisPool);
+                            }
                         }
                     }
 
@@ -154,8 +157,9 @@ public class ConnectionPoolFactory {
     }
 
     private static void monitorNodeHealth(String cip, String currentReplicaHost, WrappedJedisPool currentReplicaJedisPool, ReplicaPoolConfig replicaPoolConfig) {
-        // Active flags are maintained only when the circuit breaker is enabled.
-        if (!replicaPoolConfig.isCircuitBreakerEnabled()) return;
+        // Active flags are maintained only when the circuit breaker is enabled; a missing replica
+        // config has it off.
+        if (Objects.isNull(replicaPoolConfig) || !replicaPoolConfig.isCircuitBreakerEnabled()) return;
         boolean isReplicaHealthy = isReplicaHealthy(cip, currentReplicaHost, currentReplicaJedisPool.getJedisPool(), replicaPoolConfig);
         // setActive is called only when the state actually changes.
         if (currentReplicaJedisPool.isActive() && !isReplicaHealthy) {
@@ -208,8 +212,9 @@ public class ConnectionPoolFactory {
         RedisPoolConfig redisPoolConfig = connectionPool.getRedisPoolConfig();
         ReplicaPoolConfig replicaPoolConfig = redisPoolConfig.getReplicaPoolConfig();
         JedisPool replicaPool = connectionPool.getConnectionPoolContext().createReplicaJedisPool(connectionPool.getCip(), replicaHost, redisPoolConfig);
-        // Without a circuit breaker the pool starts active and is never health-checked.
-        if (!replicaPoolConfig.isCircuitBreakerEnabled())
+        // Without a circuit breaker, as with no replica config, the pool starts active and is never
+        // health-checked.
+        if (Objects.isNull(replicaPoolConfig) || !replicaPoolConfig.isCircuitBreakerEnabled())
             return new WrappedJedisPool(replicaHost, replicaPool, null, true);
 
         CircuitBreakerConfig circuitBreakerConfig = redisPoolConfig.getCircuitBreakerConfig();
