@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,7 +55,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
      */
     private Map<String, Map<Integer, String>> categoryVsShardToCIP = new ConcurrentHashMap<>();
     private Map<String, ConnectionPool> poolNameVsConnectionPool = new ConcurrentHashMap<>();
-    private Map<String, List<String>> categoryVsPoolNames = new ConcurrentHashMap<>();
+    private Map<String, CopyOnWriteArrayList<String>> categoryVsPoolNames = new ConcurrentHashMap<>();
     private Map<String, PortConfig> cipVsPortConfig = new ConcurrentHashMap<>();
     /**
      * Pools waiting for credentials, held with a null provider until reinitJedisPool succeeds for
@@ -322,7 +323,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
         categoryPoolNameVsRedisPoolConfig.put(poolName, poolConfig);
         // Registering the pool name against its category lets later cluster info updates add,
         // rebuild or close its shard pools.
-        categoryVsPoolNames.computeIfAbsent(category, k -> new ArrayList<>()).add(poolName);
+        categoryVsPoolNames.computeIfAbsent(category, k -> new CopyOnWriteArrayList<>()).addIfAbsent(poolName);
         LOGGER.log(Level.INFO, "Jedis pool initialized for service : {0}, poolName : {1}, category: {2}", new Object[]{service, poolName, category});
     }
 
@@ -359,9 +360,9 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
      * @throws Exception if fails to reinitialize the pool
      */
     private void reinitJedisPool(String cip, String poolName) throws Exception {
-        // The pool must already be registered under poolName; a missing entry fails with
-        // NullPointerException.
-        reinitJedisPool(cip, poolName, poolNameVsConnectionPool.get(poolName));
+        // A pool still pending for credentials has no live pool; it is tried again on the given cip.
+        reinitJedisPool(cip, poolName, CacheUtil.getDefaultIfNull(poolNameVsConnectionPool.get(poolName),
+                poolNameVsPendingPool.get(poolName)));
     }
 
     private void reinitJedisPool(String cip, String poolName, ConnectionPool oldConnectionPool) throws Exception {
@@ -370,10 +371,15 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
 
         // The replacement pool is built and registered under the same name before the old one is
         // closed. Callers of getRedisConnection therefore switch to the new pool, and only
-        // connections still held from the old pool are affected by the close.
+        // connections still held from the old pool are affected by the close. A rebuild parked as
+        // pending for credentials takes the old pool out of the live map first.
         initJedisPool(cip, poolName, oldPoolConfig);
 
-        safeCloseJedisPoolProvider(oldJedisPoolProvider);
+        poolNameVsConnectionPool.remove(poolName, oldConnectionPool);
+        // A pending pool has no provider to close.
+        if (Objects.nonNull(oldJedisPoolProvider)) {
+            safeCloseJedisPoolProvider(oldJedisPoolProvider);
+        }
     }
 
     /**
@@ -446,10 +452,12 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
     private void initJedisPool(String clusterIp, String poolName, RedisPoolConfig redisPoolConfig) throws Exception {
         redisPoolConfig = CacheUtil.getDefaultIfNull(redisPoolConfig, CacheUtil.DEFAULT_POOL_CONFIG);
         // If no credential exists for the pool's privilege, one refresh is attempted. If that
-        // fails, the pool is parked in poolNameVsPendingPool with a null provider and no exception
-        // is thrown. Without any sealed credential the pool is built with no user or password.
+        // fails or still brings none, the pool is parked in poolNameVsPendingPool with a null
+        // provider and no exception is thrown. Without any sealed credential the pool is built
+        // with no user or password.
         if (Objects.nonNull(sealedCacheCredential) && Objects.isNull(sealedCacheCredential.getCredential(redisPoolConfig.getCachePrivilege()))) {
-            if(!sealedCacheCredential.refreshCacheCredentials()) {
+            if(!sealedCacheCredential.refreshCacheCredentials()
+                    || Objects.isNull(sealedCacheCredential.getCredential(redisPoolConfig.getCachePrivilege()))) {
                 poolNameVsPendingPool.put(poolName, new ConnectionPool(clusterIp, null, redisPoolConfig, null));
                 LOGGER.log(Level.WARNING, "Credentials not available. Added pool to pending pools list. PoolName: {0}, CIP: {1}, Service: {2}",
                         new Object[]{poolName, clusterIp, service});
@@ -470,6 +478,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
         }
         JedisPoolProvider jedisPoolProvider = new JedisPoolProvider(new WrappedJedisPool(clusterIp, jedisPool, circuitBreaker, true));
         poolNameVsConnectionPool.put(poolName, new ConnectionPool(clusterIp, jedisPoolProvider, redisPoolConfig, this));
+        poolNameVsPendingPool.remove(poolName);
     }
 
     @Override
@@ -478,7 +487,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
     }
 
     /**
-     * @param cip Redis cluster ip, also used as the host
+     * @param cip Redis cluster ip, also used as the host; it picks the port config
      * @param redisPoolConfig Redis pool configuration
      * @return Jedis pool
      * @throws Exception if fails to create jedis pool
@@ -505,8 +514,10 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
         boolean ssl = false;
         SSLSocketFactory sslSocketFactory = null;
         SSLParameters sslParameters = null;
-        int port = CacheUtil.getDefaultIfNull(redisPoolConfig.getRedisPort(), 6379);
-        if(redisPoolConfig.isSsl()) {
+        // The cip's port config from the cluster info wins over the one in the pool's config.
+        PortConfig portConfig = CacheUtil.getDefaultIfNull(cipVsPortConfig.get(cip), redisPoolConfig.getPortConfig());
+        int port = CacheUtil.getDefaultIfNull(portConfig.getRedisPort(), 6379);
+        if(portConfig.isSsl()) {
             ssl = true;
             sslSocketFactory = CacheUtil.getSSLSocketFactory();
             sslParameters = CacheUtil.getSSLParameters();
@@ -547,8 +558,8 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
     @Override
     public void reinitJedisPool() throws Exception {
         // Rebuilds every registered pool with its current cip and config, then retries pending
-        // pools. A pending pool that fails again is logged and stays pending, so the loop
-        // continues.
+        // pools. A pending pool that fails again, or is parked again for want of credentials,
+        // stays pending, so the loop continues.
         for (Map.Entry<String, ConnectionPool> entry : poolNameVsConnectionPool.entrySet()) {
             reinitJedisPool(entry.getValue().getCip(), entry.getKey());
         }
@@ -561,12 +572,14 @@ public class ConnectionPoolHandler extends ConnectionPoolContext {
             ConnectionPool pendingPool = entry.getValue();
             try {
                 initializeJedisPool(poolName, pendingPool.getCip(), pendingPool.getRedisPoolConfig());
-                iterator.remove();
-                LOGGER.log(Level.INFO, "Successfully initialized pending pool: {0} with CIP: {1} for service: {2}"
-                        , new Object[]{poolName, pendingPool.getCip(), service});
+                if (isJedisPoolInitialized(poolName)) {
+                    iterator.remove();
+                    LOGGER.log(Level.INFO, "Successfully initialized pending pool: {0} with CIP: {1} for service: {2}"
+                            , new Object[]{poolName, pendingPool.getCip(), service});
+                }
             } catch (Exception e) {
-                LOGGER.log(Level.SEVERE, "Error while initializing pending pool: {0} with CIP: {1} for service: {2}, Ex: ",
-                        new Object[]{poolName, pendingPool.getCip(), service});
+                LOGGER.log(Level.SEVERE, "Error while initializing pending pool: " + poolName + " with CIP: "
+                        + pendingPool.getCip() + " for service: " + service + ", Ex: ", e);
             }
         }
     }
