@@ -10,6 +10,8 @@ import com.zoho.zcp.cache.cp.v200.core.ConnectionPool;
 import com.zoho.zcp.cache.cp.v200.core.JedisPoolProvider;
 import com.zoho.zcp.cache.cp.v200.core.WrappedJedisPool;
 import com.zoho.zcp.cache.cp.v200.util.CacheUtil;
+import com.zoho.zcp.cache.cp.v200.util.Constants;
+import com.zoho.zcp.cache.cp.v200.util.Constants.RedisModule;
 import com.zoho.zcp.cache.cp.v200.util.JSONParser;
 import com.zoho.zcp.cache.cp.v200.util.ModuleCommand;
 import com.zoho.zcp.cb.v200.CircuitBreaker;
@@ -165,7 +167,7 @@ public class ConnectionPoolFactory {
             // Tasks unfinished after 45 seconds are cancelled, keeping a run inside the 60 second
             // period. Exceptions thrown by tasks stay in the returned futures and are not logged
             // here.
-            monitoringExecutor.invokeAll(tasks, 45, TimeUnit.SECONDS);
+            monitoringExecutor.invokeAll(tasks, Constants.TIMEOUT_45_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LOGGER.log(Level.WARNING, "Error while monitoring replica jedis pool, Ex: ", e);
         }
@@ -252,7 +254,7 @@ public class ConnectionPoolFactory {
 
     private static long fetchReplicaLagSeconds(Jedis jedis) {
         String lastHeartBeat = (String) BuilderFactory.STRING.build(jedis.sendCommand(ModuleCommand.CLUSTERINFO_GET,
-                "props", "fos", "synctime"));
+                RedisModule.PROPS, RedisModule.FOS, RedisModule.SYNCTIME));
         // The absolute value counts a synctime ahead of the local clock as lag as well: with now =
         // 1000, a synctime of 990 or 1010 both give 10.
         long lagSeconds = Math.abs(Instant.now().getEpochSecond() - Long.parseLong(lastHeartBeat));
@@ -307,7 +309,7 @@ public class ConnectionPoolFactory {
         // get the replica hosts for the three node cluster
         Map<String, String> clusterChain = getReplicaHosts(cip, clusterInfo);
         // A slave entry is required; a chain holding only a secslave gives no replica host.
-        if (Objects.isNull(clusterChain) || clusterChain.isEmpty() || !clusterChain.containsKey("slave")) {
+        if (Objects.isNull(clusterChain) || clusterChain.isEmpty() || !clusterChain.containsKey(RedisModule.SLAVE)) {
             LOGGER.log(Level.FINE, "Replica hosts info is not available in cluster info for cip: {0}, clusterInfo: {1}",
                     new Object[] { cip, clusterInfo });
             return null;
@@ -316,10 +318,10 @@ public class ConnectionPoolFactory {
     }
 
     private static String resolveThreeNodeClusterHost(String cip, Map<String, String> clusterChain, ConnectionPool connectionPool, ReplicaPoolConfig replicaPoolConfig, Map<String, NodeHealthInfo> cipVsSecSlaveHealthInfo) {
-        String slaveHost = clusterChain.get("slave");
+        String slaveHost = clusterChain.get(RedisModule.SLAVE);
         // Without a secslave the slave is used and nothing is probed.
-        if (!clusterChain.containsKey("secslave")) { return slaveHost; }
-        String secSlaveHost = clusterChain.get("secslave");
+        if (!clusterChain.containsKey(RedisModule.SECSLAVE)) { return slaveHost; }
+        String secSlaveHost = clusterChain.get(RedisModule.SECSLAVE);
         // The secslave is probed over a new single connection rather than a pool, once per cip per
         // cycle. A failed probe is recorded as not alive with a lag of -1.
         NodeHealthInfo secSlaveHealth = cipVsSecSlaveHealthInfo.computeIfAbsent(cip, k -> {
@@ -355,12 +357,12 @@ public class ConnectionPoolFactory {
                 : (Map<String, Object>) clusterInfo.get(cip);
         Map<String, String> replicaHosts = null;
         if (Objects.nonNull(clusterInfoMap)) {
-            Map<String, String> chainInfoMap = (Map<String, String>) clusterInfoMap.get("chain");
+            Map<String, String> chainInfoMap = (Map<String, String>) clusterInfoMap.get(RedisModule.CHAIN);
             if (Objects.nonNull(chainInfoMap)) {
                 replicaHosts = new HashMap<>();
                 // set slave and secslave from chain if exist
-                setIfNotEmpty(chainInfoMap, "slave", replicaHosts);
-                setIfNotEmpty(chainInfoMap, "secslave", replicaHosts);
+                setIfNotEmpty(chainInfoMap, RedisModule.SLAVE, replicaHosts);
+                setIfNotEmpty(chainInfoMap, RedisModule.SECSLAVE, replicaHosts);
             }
         }
         return replicaHosts;

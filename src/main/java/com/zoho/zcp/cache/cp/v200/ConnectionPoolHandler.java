@@ -22,6 +22,7 @@ import com.zoho.zcp.cache.cp.v200.exception.PoolNotInitializedException;
 import com.zoho.zcp.cache.cp.v200.proxy.ZcpCacheApiAdapter;
 import com.zoho.zcp.cache.cp.v200.sharding.CacheShardingUtil;
 import com.zoho.zcp.cache.cp.v200.util.CacheUtil;
+import com.zoho.zcp.cache.cp.v200.util.Constants;
 import com.zoho.zcp.cb.v200.CircuitBreaker;
 import com.zoho.zcp.cb.v200.CircuitBreakerConfig;
 
@@ -448,7 +449,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 				// The shard suffix is cut at the last '_' so that pool names that contain '_'
 				// still work. For example, "my_pool_3" gives "my_pool", which is the key the
 				// config was stored under.
-				String poolNameWithoutShard = poolNameWithShard.substring(0, poolNameWithShard.lastIndexOf('_'));
+				String poolNameWithoutShard = poolNameWithShard.substring(0, poolNameWithShard.lastIndexOf(Constants.UNDERSCORE));
 				RedisPoolConfig poolConfig = categoryPoolNameVsRedisPoolConfig.get(poolNameWithoutShard);
 				initializeJedisPool(poolNameWithShard, newCip, poolConfig);
 			}
@@ -626,13 +627,13 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	private JedisSentinelPool createJedisSentinelPool(SentinelPoolConfig sentinelPoolConfig) throws Exception {
 		// The defaults are database 1, 8 active and 8 idle connections, 500 ms for connect, read
 		// and pool wait, and a blocking timeout of 0.
-		int dbName = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getDbName(), 1);
-		int maxActiveConnections = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getMaxActiveConn(), 8);
-		int readTimeOut = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getReadTimeoutMillis(), 500);
-		int connectionTimeoutMillis = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getConnectionTimeoutMillis(), 500);
-		int maxWaitMillis = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getMaxWaitMillis(), 500);
-		int maxIdleConn = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getMaxIdleConn(), 8);
-		int blockingSocketTimeoutMillis = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getBlockingSocketTimeoutMillis(), 0);
+		int dbName = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getDbName(), CacheUtil.DEFAULT_DB_NAME);
+		int maxActiveConnections = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getMaxActiveConn(), CacheUtil.DEFAULT_MAX_ACTIVE_CONN);
+		int readTimeOut = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getReadTimeoutMillis(), CacheUtil.DEFAULT_READ_TIMEOUT);
+		int connectionTimeoutMillis = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getConnectionTimeoutMillis(), CacheUtil.DEFAULT_CONNECTION_TIMEOUT);
+		int maxWaitMillis = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getMaxWaitMillis(), CacheUtil.DEFAULT_MAX_WAIT_MILLIS);
+		int maxIdleConn = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getMaxIdleConn(), CacheUtil.DEFAULT_MAX_IDLE_CONN);
+		int blockingSocketTimeoutMillis = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getBlockingSocketTimeoutMillis(), CacheUtil.DEFAULT_BLOCKING_SOCKET_TIMEOUT);
 
 		JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
 		jedisPoolConfig.setMaxTotal(maxActiveConnections);
@@ -684,8 +685,8 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 				.clientSetInfoConfig(ClientSetInfoConfig.DISABLED)
 				.build();
 
-		int sentinelConnectionTimeout = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getSentinelConnectionTimeoutMillis(), 2000);
-		int sentinelReadTimeOut = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getSentinelReadTimeoutMillis(), 2000);
+		int sentinelConnectionTimeout = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getSentinelConnectionTimeoutMillis(), CacheUtil.DEFAULT_SENTINEL_CONNECTION_TIMEOUT);
+		int sentinelReadTimeOut = CacheUtil.getDefaultIfNull(sentinelPoolConfig.getSentinelReadTimeoutMillis(), CacheUtil.DEFAULT_SENTINEL_READ_TIMEOUT);
 
 		// Sentinel Node Config
 		JedisClientConfig sentinelConfig = DefaultJedisClientConfig.builder()
@@ -792,7 +793,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 					.build();
 
 			Integer port = CacheUtil.getDefaultIfNull(portConfig, connectionPool.getRedisPoolConfig().getPortConfig()).getRedisPort();
-			port = CacheUtil.getDefaultIfNull(port, 6379);
+			port = CacheUtil.getDefaultIfNull(port, CacheUtil.DEFAULT_NON_TLS_PORT);
 
 			try(Jedis jedis = new Jedis(cip, port, clientConfig)) {	
 				String response = jedis.auth(credential.getUsername(), credential.getPassword());
@@ -876,13 +877,13 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	 * goes to the host, which differs from the CIP only for replica pools.
 	 */
 	private JedisPool createJedisPool(String cip, String host, RedisPoolConfig redisPoolConfig) throws Exception {
-		int dbName = CacheUtil.getDefaultIfNull(redisPoolConfig.getDbName(), 1);
-		int maxActiveConnections = CacheUtil.getDefaultIfNull(redisPoolConfig.getMaxActiveConn(), 8);
-		int readTimeOut = CacheUtil.getDefaultIfNull(redisPoolConfig.getReadTimeoutMillis(), 500);
-		int connectionTimeoutMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getConnectionTimeoutMillis(), 500);
-		int maxWaitMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getMaxWaitMillis(), 500);
-		int maxIdleConn = CacheUtil.getDefaultIfNull(redisPoolConfig.getMaxIdleConn(), 8);
-		int blockingSocketTimeoutMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getBlockingSocketTimeoutMillis(), 0);
+		int dbName = CacheUtil.getDefaultIfNull(redisPoolConfig.getDbName(), CacheUtil.DEFAULT_DB_NAME);
+		int maxActiveConnections = CacheUtil.getDefaultIfNull(redisPoolConfig.getMaxActiveConn(), CacheUtil.DEFAULT_MAX_ACTIVE_CONN);
+		int readTimeOut = CacheUtil.getDefaultIfNull(redisPoolConfig.getReadTimeoutMillis(), CacheUtil.DEFAULT_READ_TIMEOUT);
+		int connectionTimeoutMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getConnectionTimeoutMillis(), CacheUtil.DEFAULT_CONNECTION_TIMEOUT);
+		int maxWaitMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getMaxWaitMillis(), CacheUtil.DEFAULT_MAX_WAIT_MILLIS);
+		int maxIdleConn = CacheUtil.getDefaultIfNull(redisPoolConfig.getMaxIdleConn(), CacheUtil.DEFAULT_MAX_IDLE_CONN);
+		int blockingSocketTimeoutMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getBlockingSocketTimeoutMillis(), CacheUtil.DEFAULT_BLOCKING_SOCKET_TIMEOUT);
 
 		JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
 		jedisPoolConfig.setMaxTotal(maxActiveConnections);
@@ -895,7 +896,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 
 		// The port config from the cluster info wins over the one in the pool's config.
 		PortConfig portConfig = CacheUtil.getDefaultIfNull(cipVsPortConfig.get(cip), redisPoolConfig.getPortConfig());
-		int port = CacheUtil.getDefaultIfNull(portConfig.getRedisPort(), 6379);
+		int port = CacheUtil.getDefaultIfNull(portConfig.getRedisPort(), CacheUtil.DEFAULT_NON_TLS_PORT);
 
 		if(portConfig.isSsl()) {
 			ssl = true;
@@ -949,15 +950,15 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 	@Override
 	Jedis createJedisConnection(String cip, String host, RedisPoolConfig redisPoolConfig) throws Exception { 
 
-		int readTimeOut = CacheUtil.getDefaultIfNull(redisPoolConfig.getReadTimeoutMillis(), 500);
-		int connectionTimeoutMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getConnectionTimeoutMillis(), 500);
+		int readTimeOut = CacheUtil.getDefaultIfNull(redisPoolConfig.getReadTimeoutMillis(), CacheUtil.DEFAULT_READ_TIMEOUT);
+		int connectionTimeoutMillis = CacheUtil.getDefaultIfNull(redisPoolConfig.getConnectionTimeoutMillis(), CacheUtil.DEFAULT_CONNECTION_TIMEOUT);
 
 		boolean ssl = false;
 		SSLSocketFactory sslSocketFactory = null;
 		SSLParameters sslParameters = null;
 
 		PortConfig portConfig = CacheUtil.getDefaultIfNull(cipVsPortConfig.get(cip), redisPoolConfig.getPortConfig());
-		int port = CacheUtil.getDefaultIfNull(portConfig.getRedisPort(), 6379);
+		int port = CacheUtil.getDefaultIfNull(portConfig.getRedisPort(), CacheUtil.DEFAULT_NON_TLS_PORT);
 		
 		if(portConfig.isSsl()) {
 			ssl = true;
@@ -1109,7 +1110,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 		}
 
 		// The database defaults to 1 when the pool config has none.
-		Integer dbNo = CacheUtil.getDefaultIfNull(connectionPool.getRedisPoolConfig().getDbName(), 1);
+		Integer dbNo = CacheUtil.getDefaultIfNull(connectionPool.getRedisPoolConfig().getDbName(), CacheUtil.DEFAULT_DB_NAME);
 		return new WrappedJedis(connectionPool.getJedisPoolProvider(), service, connectionPool.getCip(), poolNameOrCIP,
 				dbNo);
 	}
@@ -1146,7 +1147,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 					+ " and pool name: " + poolName);
 		}
 
-		Integer dbNo = CacheUtil.getDefaultIfNull(sentinelConnectionPool.getRedisPoolConfig().getDbName(), 1);
+		Integer dbNo = CacheUtil.getDefaultIfNull(sentinelConnectionPool.getRedisPoolConfig().getDbName(), CacheUtil.DEFAULT_DB_NAME);
 		return new WrappedJedis(sentinelConnectionPool.getJedisPoolProvider(), service, sentinelConnectionPool.getCip(),
 				poolName, dbNo);
 	}
@@ -1193,7 +1194,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 		StringBuilder sb = new StringBuilder(poolName);
 		// A null shard leaves the name unchanged. Shard 3 turns "orders" into "orders_3".
 		if (Objects.nonNull(shard)) {
-			sb.append('_').append(shard);
+			sb.append(Constants.UNDERSCORE).append(shard);
 		}
 		return sb.toString();
 	}

@@ -5,6 +5,7 @@ import com.zoho.zcp.cache.cp.v200.ConnectionPoolHandler;
 import com.zoho.zcp.cache.cp.v200.PortConfig;
 import com.zoho.zcp.cache.cp.v200.RedisClusterInfo;
 import com.zoho.zcp.cache.cp.v200.auth.CachePrivilege;
+import com.zoho.zcp.cache.cp.v200.util.CacheUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -173,7 +174,7 @@ public class ZcpCacheApiAdapter {
         // A missing config falls back to plain port 6379 without TLS.
         if (Objects.isNull(redisConfig)) {
             tlsPort = 0;
-            nonTlsPort = 6379;
+            nonTlsPort = CacheUtil.DEFAULT_NON_TLS_PORT;
             LOGGER.log(Level.INFO, "Redis config is null for CIP : {0}", new Object[] {cip});
         } else {
             // Both keys must be present, since a missing one throws NullPointerException on

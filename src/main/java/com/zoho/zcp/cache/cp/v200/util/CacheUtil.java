@@ -125,7 +125,7 @@ public class CacheUtil {
     if (!poolName.equals(cip)) {
       sb.append(Constants.HYPHEN).append(poolName);
     }
-    sb.append('-').append(cip);
+    sb.append(Constants.HYPHEN).append(cip);
     if (Objects.nonNull(replicaHost) && !replicaHost.isEmpty()) {
       sb.append(Constants.HYPHEN).append(replicaHost);
     }
