@@ -47,7 +47,7 @@ public class ConnectionPoolFactory {
     static {
         // The first run starts 60 seconds after class load. invokeAll below caps each run at 45
         // seconds, so a run ends before the next one is due.
-        scheduler.scheduleAtFixedRate(ConnectionPoolFactory::monitorReplicaJedisPool, 60, 60, java.util.concurrent.TimeUnit.SECONDS);
+        scheduler.scheduleAtFixedRate(ConnectionPoolFactory::monitorReplicaJedisPool, 60, 60, TimeUnit.SECONDS);
     }
 
     private ConnectionPoolFactory(){}
@@ -127,7 +127,7 @@ public class ConnectionPoolFactory {
         try {
             // Tasks still running after 45 seconds are cancelled. The returned futures are
             // discarded, so exceptions thrown inside tasks are dropped.
-            monitoringExecutor.invokeAll(tasks, 45, java.util.concurrent.TimeUnit.SECONDS);
+            monitoringExecutor.invokeAll(tasks, 45, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LOGGER.log(Level.WARNING, "Error while monitoring replica jedis pool, Ex: ", e);
         }

@@ -177,7 +177,7 @@ public class ConnectionPoolFactory {
         // Cluster info is always read through the primary pool; try-with-resources hands the
         // connection back.
         try (Jedis jedis = jedisPoolProvider.getPrimaryJedisPool().getResource()) {
-            String clusterInfoStr = (String) BuilderFactory.STRING.build(jedis.sendCommand(ModuleCommand.CLUSTERINFO_GETALL));
+            String clusterInfoStr = BuilderFactory.STRING.build(jedis.sendCommand(ModuleCommand.CLUSTERINFO_GETALL));
             return JSONParser.parseJsonToMap(clusterInfoStr);
         } catch (Throwable e) {
             // The failure is logged only at FINE; the null result makes the caller skip this pool.
@@ -253,12 +253,11 @@ public class ConnectionPoolFactory {
     }
 
     private static long fetchReplicaLagSeconds(Jedis jedis) {
-        String lastHeartBeat = (String) BuilderFactory.STRING.build(jedis.sendCommand(ModuleCommand.CLUSTERINFO_GET,
+        String lastHeartBeat = BuilderFactory.STRING.build(jedis.sendCommand(ModuleCommand.CLUSTERINFO_GET,
                 RedisModule.PROPS, RedisModule.FOS, RedisModule.SYNCTIME));
         // The absolute value counts a synctime ahead of the local clock as lag as well: with now =
         // 1000, a synctime of 990 or 1010 both give 10.
-        long lagSeconds = Math.abs(Instant.now().getEpochSecond() - Long.parseLong(lastHeartBeat));
-        return lagSeconds;
+        return Math.abs(Instant.now().getEpochSecond() - Long.parseLong(lastHeartBeat));
     }
 
     private static void initReplicaJedisPool(String serviceName, String poolName, String replicaHost,
@@ -341,7 +340,7 @@ public class ConnectionPoolFactory {
             LOGGER.log(Level.FINE, "SecSlave {0} is not reachable, falling back to slave: {1}", new Object[] { secSlaveHost, slaveHost });
             return slaveHost;
         }
-        final Long lagSeconds = secSlaveHealth.lagSeconds;
+        final long lagSeconds = secSlaveHealth.lagSeconds;
         // A threshold of -1 disables the lag check, so any reachable secslave is chosen. With a
         // threshold of 30, a lag of 30 already falls back to the slave.
         if (lagSeconds != -1 && replicaPoolConfig.getMaxReplicaLagSeconds() != -1 && lagSeconds >= replicaPoolConfig.getMaxReplicaLagSeconds()) {

@@ -9,6 +9,7 @@ import com.zoho.jedis.v448.JedisPool;
 import com.zoho.jedis.v448.JedisPoolConfig;
 import com.zoho.jedis.v448.JedisSentinelPool;
 import com.zoho.jedis.v448.exceptions.JedisAccessControlException;
+import com.zoho.jedis.v448.util.Pool;
 import com.zoho.zcp.cache.cp.v200.auth.CacheCredential;
 import com.zoho.zcp.cache.cp.v200.auth.CachePrivilege;
 import com.zoho.zcp.cache.cp.v200.auth.Credential;
@@ -1179,7 +1180,7 @@ public class ConnectionPoolHandler extends ConnectionPoolContext{
 			return;
 		}
 		
-		JedisPool jedisPool = (JedisPool) wrappedJedisPool.getPool();
+		Pool<Jedis> jedisPool = wrappedJedisPool.getPool();
 		
 		if(Objects.isNull(jedisPool)) {
 			return;

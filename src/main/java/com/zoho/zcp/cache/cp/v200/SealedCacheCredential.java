@@ -79,8 +79,7 @@ class SealedCacheCredential {
 			return false;
 
 		// A caller that finds a refresh already running returns false instead of waiting.
-		boolean isLockAcquired = lock.tryLock();
-		if (!isLockAcquired) {
+		if (!lock.tryLock()) {
 			return false;
 		}
 		LOGGER.log(Level.INFO, "Refresh cache credentials invoked for service: {0}",

@@ -33,7 +33,7 @@ public abstract class AbstractHRWStrategy implements ConfigurableStrategy {
     int selectedShard = 1;
     double maxWeightedHashValue = -1;
 
-    for (java.util.Map.Entry<Integer, Integer> entry : shardVsWeight.entrySet()) {
+    for (Map.Entry<Integer, Integer> entry : shardVsWeight.entrySet()) {
       int shardNo = entry.getKey();
       int weight = entry.getValue();
 
@@ -47,8 +47,7 @@ public abstract class AbstractHRWStrategy implements ConfigurableStrategy {
       combined ^= (combined >>> 33);
 
       // Maps the hash into (0, 1], so log is never taken of zero.
-      double hashValue =
-          ((double) ((combined >>> 1) + 1)) / ((double) Long.MAX_VALUE + (double) 1f);
+      double hashValue = ((combined >>> 1) + 1) / (Long.MAX_VALUE + 1.0);
       // Weights are positive and log(hashValue) is at most 0, so scores are never negative. The -1
       // start lets the first shard win.
       double weightedHashValue = -weight / Math.log(hashValue);

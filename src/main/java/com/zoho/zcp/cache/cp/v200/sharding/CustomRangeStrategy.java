@@ -13,7 +13,7 @@ public class CustomRangeStrategy implements ConfigurableStrategy {
   private final Object lock = new Object();
   
   public CustomRangeStrategy() {
-    this.rangeVsShard = new ConcurrentSkipListMap<Integer, Integer>();
+    this.rangeVsShard = new ConcurrentSkipListMap<>();
   }
   
   @Override
