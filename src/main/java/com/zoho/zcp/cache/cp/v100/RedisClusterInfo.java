@@ -22,8 +22,7 @@ public class RedisClusterInfo {
     }
 
     public String getCategory() {
-        // The stored value is already lower-case, so this call returns it unchanged.
-        return category.toLowerCase();
+        return category;
     }
 
     public Integer getShard() {

@@ -204,9 +204,9 @@ public class ConnectionPoolFactory {
 
     private static void monitorNodeHealth(final String cip, String currentReplicaHost,
             WrappedJedisPool currentReplicaJedisPool, ReplicaPoolConfig replicaPoolConfig) {
-        // Without a circuit breaker the replica stays active and is never rechecked.
-        if (replicaPoolConfig.isCircuitBreakerEnabled()) { // monitor replica pool health and update the active flag
-                                                           // accordingly
+        // Without a circuit breaker the replica stays active and is never rechecked. With one, the
+        // replica's health sets its active flag.
+        if (replicaPoolConfig.isCircuitBreakerEnabled()) {
             boolean isReplicaHealthy = isReplicaHealthy(cip, currentReplicaHost,
                     currentReplicaJedisPool.getPool(), replicaPoolConfig);
             // The flag is written only when health and the current state disagree.

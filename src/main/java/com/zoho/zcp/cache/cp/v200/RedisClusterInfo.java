@@ -19,11 +19,8 @@ public class RedisClusterInfo {
         this.portConfig = Objects.requireNonNull(portConfig, "PortConfig cannot be null");
     }
     
-    /**
-     * The stored category is already lowercase, so this returns the same text as the field.
-     */
     public String getCategory() {
-        return category.toLowerCase();
+        return category;
     }
     
     public Integer getShard() {
