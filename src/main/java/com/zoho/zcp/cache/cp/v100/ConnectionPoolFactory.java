@@ -56,7 +56,7 @@ public class ConnectionPoolFactory {
         Objects.requireNonNull(serviceName, "Service name cannot be null");
         // computeIfAbsent creates a handler once per name, even under concurrent calls. The lambda
         // ignores its key argument and uses serviceName, which holds the same value.
-        return serviceNameVsConnectionPoolHandler.computeIfAbsent(serviceName, handler -> new ConnectionPoolHandler(serviceName));
+        return serviceNameVsConnectionPoolHandler.computeIfAbsent(serviceName, name -> new ConnectionPoolHandler(serviceName));
     }
 
     private static void monitorReplicaJedisPool() {
@@ -85,7 +85,7 @@ public class ConnectionPoolFactory {
                         return null;
                     }
 
-                    Map<String, Object> clusterInfo = cipVsClusterInfoMap.computeIfAbsent(cip, info -> getClusterInfo(cip, jedisPoolProvider));
+                    Map<String, Object> clusterInfo = cipVsClusterInfoMap.computeIfAbsent(cip, key -> getClusterInfo(cip, jedisPoolProvider));
                     // getReplicaHost accepts a null clusterInfo, which is why this call can come
                     // before the null check.
                     String replicaHost = getReplicaHost(cip, clusterInfo);

@@ -81,7 +81,7 @@ public class ConnectionPoolFactory {
         // ConcurrentHashMap applies the factory at most once per key, so concurrent callers for
         // one name share a single handler.
         return serviceNameVsConnectionPoolHandler.computeIfAbsent(serviceName,
-                t -> new ConnectionPoolHandler(serviceName));
+                name -> new ConnectionPoolHandler(serviceName));
     }
 
     /**
@@ -123,7 +123,7 @@ public class ConnectionPoolFactory {
                     // get the cluster info params as map for failover replica hosts - slave and
                     // secslave
                     final Map<String, Object> clusterInfo = cipVsClusterInfoMap.computeIfAbsent(cip,
-                            t -> getClusterInfo(cip, jedisPoolProvider));
+                            key -> getClusterInfo(cip, jedisPoolProvider));
                     final String replicaHost = resolveAndMonitorReplicaHost(cip, clusterInfo, connectionPool,
                             replicaPoolConfig, cipVsSecSlaveHealthInfo);
                     // A null or empty cluster info or replica host means this pool is left as is
